@@ -30,7 +30,6 @@ public class SearchStub {
             exchange.close();
         });
         server.start();
-        log.info("Search stand-in listening on 127.0.0.1:10020");
     }
 
     // 0: all stored, 1: doc_list is not a JSON array of objects, 2: a document lacks the id field.

@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Builds the project and starts the stand-ins in the background: the real Kafka broker (KRaft) on
-# 127.0.0.1:9092 and SearchStub.java on 127.0.0.1:10020. Their pids go to target/stubs.pids, their logs
-# to target/kafka.log and target/search.log.
+# Builds and starts the stand-ins in the background: the real Kafka broker (KRaft) on 127.0.0.1:9092 and
+# SearchStub.java on 127.0.0.1:10020. Pids go to target/stubs.pids, logs to target/kafka.log, search.log.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -q -B compile dependency:build-classpath -Dmdep.outputFile="$PWD/target/project.cp"
