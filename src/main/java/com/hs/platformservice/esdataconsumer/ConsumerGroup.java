@@ -10,7 +10,9 @@ import java.util.List;
 import java.util.Properties;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.apache.kafka.clients.consumer.ConsumerRecords;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -52,8 +54,9 @@ public class ConsumerGroup {
             consumer.subscribe(Collections.singletonList(topic));
             log.info("Consumer subscribed to topic:" + topic + " group:" + groupId);
             while (true) {
+                ConsumerRecords<String, String> records = consumer.poll(Duration.ofSeconds(1));
                 List<JSONObject> values = new ArrayList<>();
-                for (ConsumerRecord<String, String> record : consumer.poll(Duration.ofSeconds(1))) {
+                for (ConsumerRecord<String, String> record : records) {
                     try {
                         values.add(JSON.parseObject(record.value()));
                     } catch (Exception e) {
@@ -64,9 +67,16 @@ public class ConsumerGroup {
                     continue;
                 }
                 try {
-                    EsDataImportHandle.importDataToEs(values);
+                    if (EsDataImportHandle.importDataToEs(values)) {
+                        continue;
+                    }
+                    Thread.sleep(1000);
                 } catch (Exception e) {
                     log.error("Import to ES failure: " + e);
+                }
+                // Not stored: poll the batch again.
+                for (TopicPartition partition : records.partitions()) {
+                    consumer.seek(partition, records.records(partition).get(0).offset());
                 }
             }
         }

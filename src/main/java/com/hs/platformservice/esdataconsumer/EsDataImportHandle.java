@@ -20,7 +20,7 @@ class EsDataImportHandle {
     private static final Logger log = LoggerFactory.getLogger(EsDataImportHandle.class);
 
     /**
-     * Sends the whole batch as one JSON array. Returns true whenever addDoc returns, because
+     * Sends the whole batch as one JSON array. Returns true only when the search service stored it;
      * addDoc prints failures to standard output instead of throwing.
      */
     static boolean importDataToEs(List<JSONObject> values) throws Exception {
@@ -29,12 +29,11 @@ class EsDataImportHandle {
         log.info("The data to send to ES: " + jsonData);
 
         // Index name and id field name are fixed here.
-        addDoc("gen-search-test", "id", jsonData);
-        return true;
+        return addDoc("gen-search-test", "id", jsonData);
     }
 
     // Sends the documents as a protobuf AddRequest to the local search service.
-    public static void addDoc(String index, String idName, String json) throws Exception {
+    public static boolean addDoc(String index, String idName, String json) throws Exception {
         // A new client is created per call and closed in finally, so no connection is reused
         // between batches.
         CloseableHttpClient httpClient = HttpClients.createDefault();
@@ -60,6 +59,7 @@ class EsDataImportHandle {
                 // Only code 0 is reported as success.
                 if (resp.getCode() == 0) {
                     System.out.println("success");
+                    return true;
                 } else {
                     System.out.println("\u748b\u51aa\u6564\u6fb6\u8fab\u89e6");
                 }
@@ -71,6 +71,7 @@ class EsDataImportHandle {
         } finally {
             httpClient.close();
         }
+        return false;
     }
 
 }

@@ -1,6 +1,7 @@
 package com.hs.platformservice.esdataconsumer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -46,7 +47,7 @@ public class EsDataConsumerTest {
         assertEquals("success", printed().trim());
 
         out.reset();
-        EsDataImportHandle.importDataToEs(List.of(JSON.parseObject("{\"name\":\"no id\"}")));
+        assertFalse(EsDataImportHandle.importDataToEs(List.of(JSON.parseObject("{\"name\":\"no id\"}"))));
         assertEquals("\u748b\u51aa\u6564\u6fb6\u8fab\u89e6", printed().trim());
     }
 
