@@ -23,8 +23,7 @@ public class ConsumerConfig {
      * kafka.consumer.num, lands in the catch because load and parseInt throw on them.
      */
     boolean parseConfigData() {
-        try {
-            InputStream configInputStream = ConsumerConfig.class.getClassLoader().getResourceAsStream(CONFIG_PROPERTIES);
+        try (InputStream configInputStream = ConsumerConfig.class.getClassLoader().getResourceAsStream(CONFIG_PROPERTIES)) {
             Properties configProperties = new Properties();
             configProperties.load(configInputStream);
 
