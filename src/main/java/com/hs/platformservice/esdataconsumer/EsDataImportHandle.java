@@ -37,7 +37,6 @@ class EsDataImportHandle {
         // A new client is created per call and closed in finally, so no connection is reused
         // between batches.
         CloseableHttpClient httpClient = HttpClients.createDefault();
-        String result = "";
 
         try {
             URI uri = new URI("http", null, "127.0.0.1", 10020, "/es/add", "", null);
