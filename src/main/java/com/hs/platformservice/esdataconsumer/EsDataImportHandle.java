@@ -9,6 +9,7 @@ import java.net.URI;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -53,7 +54,7 @@ class EsDataImportHandle {
 
             // The body is parsed as a ResultResponse only on HTTP 200. Any other status only
             // prints its code.
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 ResultResponseProto.ResultResponse resp = ResultResponseProto.ResultResponse.parseFrom(response.getEntity().getContent());
                 // Only code 0 is reported as success.
                 if (resp.getCode() == 0) {
